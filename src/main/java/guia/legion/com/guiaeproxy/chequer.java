@@ -123,11 +123,9 @@ public class chequer extends BroadcastReceiver {
 
     public static void ShowNotification(Context ctx, String content, String title, String link) {
 
-        Date now = new Date();
-        // The id is day, hour, minute and second, e.g. the 31st at 23:59:59 gives 31235959, which
-        // fits in an int. Two notifications in the same second share an id, and the later one
-        // replaces the earlier.
-        int id = Integer.parseInt(new SimpleDateFormat("ddHHmmss", Locale.US).format(now));
+        // The id comes from the post's link, so the posts of one check each keep their own
+        // notification.
+        int id = link.hashCode();
         Intent intent = new Intent(ctx, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("ID",id);
@@ -145,10 +143,9 @@ public class chequer extends BroadcastReceiver {
             nm.createNotificationChannel(ntc);
         }
 
-        // Every notification uses request code 7 with the same action and target, so they share
-        // one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, so any tap opens the most
-        // recent LINK.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the id, so each notification has its own PendingIntent and its tap
+        // opens its own LINK.
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx,notificationID)
                 .setSmallIcon(R.drawable.book)
                 .setContentIntent(pendingIntent)
