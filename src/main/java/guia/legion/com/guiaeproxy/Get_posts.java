@@ -24,7 +24,9 @@ public class Get_posts {
 
     public static String ClienteHTTP() throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(FEED).openConnection();
-        return new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        try (Scanner texto = new Scanner(con.getInputStream(), "UTF-8")) {
+            return texto.useDelimiter("\\A").next();
+        }
     }
 
     // The pubDate in the device's date format, with the time when hora is true.
