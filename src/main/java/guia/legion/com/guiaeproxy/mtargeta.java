@@ -47,8 +47,7 @@ public class mtargeta extends LinearLayout {
             // With a null URL the image view keeps its layout default; otherwise the book drawable
             // shows until Picasso finishes loading.
             if(Url_img!=null) {
-                Picasso.Builder builder = new Picasso.Builder(ctx);
-                Picasso p = builder.build();
+                Picasso p = Picasso.with(ctx);
                 p.load(Url_img).placeholder(R.drawable.book).into(imagen);
             }
         }

@@ -91,6 +91,8 @@ public class AppTest {
         assertEquals(3, lista.getChildCount());
         assertEquals("Tercer post 12/16/26", texto(lista.getChildAt(0), R.id.etiqueta) + " " + texto(lista.getChildAt(0), R.id.fecha));
         assertEquals("Wed, 16 Dec 2026 12:00:00 +0000", ctx.getSharedPreferences("POSTS", 0).getString("ufecha", null));
+        // The cards share one Picasso, so its dispatcher thread is started once.
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count());
         // The armed alarm runs chequer, which finds nothing newer than the newest post.
         assertEquals(0, chequear(ctx).size());
     }
