@@ -72,13 +72,13 @@ public class chequer extends BroadcastReceiver {
                         // are posted in reverse feed order.
                         for (int i = listado.length() - 1; i >= 0; i--) {
                             objeto = listado.getJSONObject(i);
-                            String LastSaveDate = objeto.getString("pubDate");
+                            String pubDate = objeto.getString("pubDate");
 
                             // Locale.ENGLISH lets the English day and month names in pubDate parse
                             // whatever the device language is.
                             String pattern = "EEE, dd MMM yyyy HH:mm:ss Z";
                             SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.ENGLISH);
-                            Date DateFromBlog = sdf.parse(LastSaveDate);
+                            Date DateFromBlog = sdf.parse(pubDate);
 
                             SimpleDateFormat sdf1 = new SimpleDateFormat(pattern, Locale.ENGLISH);
                             Date SavedDate = sdf1.parse(UFECHA);
@@ -89,7 +89,7 @@ public class chequer extends BroadcastReceiver {
                             if (DateFromBlog.after(SavedDate)) {
 
 
-                                String fecha = Get_posts.pasarfecha(LastSaveDate,true,context);
+                                String fecha = Get_posts.pasarfecha(pubDate,true,context);
                                 ShowNotification(context, fecha, objeto.getString("title"), objeto.getString("link"));
                                 Log.e("WARNING","NUEVOS POST");
                             }
