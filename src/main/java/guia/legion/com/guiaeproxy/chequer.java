@@ -80,8 +80,7 @@ public class chequer extends BroadcastReceiver {
                             SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.ENGLISH);
                             Date DateFromBlog = sdf.parse(pubDate);
 
-                            SimpleDateFormat sdf1 = new SimpleDateFormat(pattern, Locale.ENGLISH);
-                            Date SavedDate = sdf1.parse(UFECHA);
+                            Date SavedDate = sdf.parse(UFECHA);
 
 
                             // Only strictly later items are notified; an item dated exactly at
