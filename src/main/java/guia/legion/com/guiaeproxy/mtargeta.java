@@ -35,8 +35,7 @@ public class mtargeta extends LinearLayout {
         }
 
         private void initview(String Url_img) {
-            String infService = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) ctx.getSystemService(infService);
+            LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // attachToRoot is true, so the inflated views become children of this layout and
             // findViewById below finds them.
             li.inflate(R.layout.mtargeta, this, true);
@@ -47,8 +46,7 @@ public class mtargeta extends LinearLayout {
             // With a null URL the image view keeps its layout default; otherwise the book drawable
             // shows until Picasso finishes loading.
             if(Url_img!=null) {
-                Picasso p = Picasso.with(ctx);
-                p.load(Url_img).placeholder(R.drawable.book).into(imagen);
+                Picasso.with(ctx).load(Url_img).placeholder(R.drawable.book).into(imagen);
             }
         }
 
